@@ -1,0 +1,149 @@
+package com.telralor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The app's screens as a user goes through them. */
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+
+	/** The intent the splash sends: any extras select the menu. */
+	static Intent menuIntent() {
+		return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("t", "2");
+	}
+
+	static <T extends Activity> T start(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	static Intent next(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	static void offline() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+	}
+
+	@Test
+	public void splashOpensTheMenuAfterThreeSecondsAndCountsTheStartWhenConnected() {
+		MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(1, ShadowLog.getLogsForTag("MobileProbe").size());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+		assertNull(next(splash));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		Intent menu = next(splash);
+		assertEquals(MainActivity.class.getName(), menu.getComponent().getClassName());
+		assertNotNull(menu.getStringExtra("t"));
+		assertTrue(splash.isFinishing());
+
+		offline();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(1, ShadowLog.getLogsForTag("MobileProbe").size());
+	}
+
+	@Test
+	public void menuListsTheCategoriesAndOpensOne() {
+		MainActivity menu = start(MainActivity.class, menuIntent());
+		ListView list = menu.findViewById(R.id.listtype);
+		assertEquals(10, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(2, null, list);
+		assertEquals("射击", ((TextView) row.findViewById(R.id.infoItem)).getText().toString());
+		assertEquals(R.drawable.t103, shadowOf(((ImageView) row.findViewById(R.id.imgItem)).getDrawable()).getCreatedFromResId());
+
+		shadowOf(list).performItemClick(2);
+		Intent intent = next(menu);
+		assertEquals(Showlist.class.getName(), intent.getComponent().getClassName());
+		assertEquals("103", intent.getStringExtra("t"));
+		offline();
+		Showlist showlist = start(Showlist.class, intent);
+		assertEquals(R.drawable.b103, shadowOf(((ImageView) showlist.findViewById(R.id.imglisttype)).getDrawable()).getCreatedFromResId());
+		assertEquals("全部", ((TextView) showlist.findViewById(R.id.tvselect)).getText().toString());
+	}
+
+	@Test
+	public void helpShowsTheVersionAndOpensTheLinks() {
+		MainActivity menu = start(MainActivity.class, menuIntent());
+		menu.findViewById(R.id.imgask).performClick();
+		Intent intent = next(menu);
+		assertEquals(About.class.getName(), intent.getComponent().getClassName());
+		About about = start(About.class, intent);
+		assertEquals("版本号：1.0", ((TextView) about.findViewById(R.id.txtver)).getText().toString());
+		about.findViewById(R.id.imgabout1).performClick();
+		assertEquals("1", next(about).getStringExtra("t"));
+		about.findViewById(R.id.imgabout4).performClick();
+		Intent link = next(about);
+		assertEquals(Web.class.getName(), link.getComponent().getClassName());
+		assertEquals("2", link.getStringExtra("t"));
+
+		Web web = start(Web.class, link);
+		assertEquals("意见反馈", ((TextView) web.findViewById(R.id.webtitle)).getText().toString());
+		WebView page = web.findViewById(R.id.bbsview);
+		assertEquals("http://127.0.0.1:8089/feedback", shadowOf(page).getLastLoadedUrl());
+		shadowOf(page).pushEntryToHistory("http://127.0.0.1:8089/feedback");
+		shadowOf(page).pushEntryToHistory("http://127.0.0.1:8089/bbs");
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		assertTrue(web.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		assertEquals(1, shadowOf(page).getGoBackInvocations());
+		assertFalse(web.isFinishing());
+		web.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertTrue(web.isFinishing());
+	}
+
+	@Test
+	public void newAppBannerShowsUntilTappedOnce() {
+		MainActivity menu = start(MainActivity.class, menuIntent());
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.laynewapp).getVisibility());
+		menu.findViewById(R.id.imgtj).performClick();
+		assertEquals(Down.class.getName(), next(menu).getComponent().getClassName());
+		MainActivity again = start(MainActivity.class, menuIntent());
+		assertEquals(View.GONE, again.findViewById(R.id.laynewapp).getVisibility());
+	}
+
+	@Test
+	public void backOnTheMenuAsksBeforeClosing() {
+		MainActivity menu = start(MainActivity.class, menuIntent());
+		menu.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 1));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		menu.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("确定要退出吗", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+		assertFalse(menu.isFinishing());
+		menu.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(menu.isFinishing());
+	}
+}
