@@ -71,6 +71,7 @@ public class MainActivity extends Activity {
 		}else{
 	    	setContentView(R.layout.main);
 			initnewapp();
+			new GetVer().execute(getResources().getString(R.string.upurl));
 			
 	    	imgask=(ImageView)findViewById(R.id.imgask);
 	    	imgask.setOnClickListener(new View.OnClickListener(){
@@ -217,9 +218,13 @@ public class MainActivity extends Activity {
 	       }
 		   protected void onPostExecute(String result) { 
 			   // The result is trimmed and parsed on the UI thread. A null or non-numeric body
-			   // throws here and no dialog appears. Example: body "3\n" gives 3, and 0 < 3 shows
+			   // is caught here and no dialog appears. Example: body "3\n" gives 3, and 0 < 3 shows
 			   // the dialog.
+			   try{
 			   lastver=Integer.parseInt(result.trim());
+			   }catch(Exception e){
+				   return;
+			   }
 			   if(ver<lastver){
 	        		update();
 	        	}

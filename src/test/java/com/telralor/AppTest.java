@@ -11,17 +11,27 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import contentserver.ContentServer;
 
 import java.time.Duration;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,10 +39,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** The app's screens as a user goes through them. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
+	private HttpServer server;
+
+	/** AsyncTasks run their background part at once; their results wait for idle(). */
+	@Before
+	public void runTasksAtOnce() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null) server.stop(0);
+	}
 
 	/** The intent the splash sends: any extras select the menu. */
 	static Intent menuIntent() {
@@ -45,6 +69,32 @@ public class AppTest {
 
 	static Intent next(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	static Showlist openCategory(String t) {
+		Showlist showlist = start(Showlist.class, new Intent(RuntimeEnvironment.getApplication(), Showlist.class).putExtra("t", t));
+		idle();
+		return showlist;
+	}
+
+	static GridView grid(Showlist showlist) {
+		return showlist.findViewById(R.id.list_goods);
+	}
+
+	static String label(View cell) {
+		return ((TextView) cell.findViewById(R.id.infoItem)).getText().toString();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static int pictureWidth(View image) {
+		return ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap().getWidth();
+	}
+
+	static PopupWindow latestPopup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
 	static void offline() {
@@ -144,5 +194,77 @@ public class AppTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(menu.isFinishing());
+	}
+
+	@Test
+	public void categoryGridFetchesOnceThenShowsTheStoredRow() throws Exception {
+		server = ContentServer.start();
+		GridView grid = grid(openCategory("101"));
+		assertEquals(3, grid.getAdapter().getCount());
+		View cell = grid.getAdapter().getView(1, null, grid);
+		assertEquals("街头格斗", label(cell));
+		assertEquals(100, pictureWidth(cell.findViewById(R.id.imgItem)));
+
+		server.stop(0);
+		assertEquals(3, grid(openCategory("101")).getAdapter().getCount());
+
+		offline();
+		openCategory("102");
+		assertEquals("网络连接失败，请检查网络设置", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void filterMenuRefetchesTheGridForTheChosenValue() throws Exception {
+		server = ContentServer.start();
+		Showlist showlist = openCategory("101");
+		showlist.findViewById(R.id.tvselect).performClick();
+		PopupWindow menu = latestPopup();
+		assertTrue(menu.isShowing());
+		menu.getContentView().findViewById(R.id.btn3).performClick();
+		idle();
+		assertFalse(menu.isShowing());
+		GridView grid = grid(showlist);
+		assertEquals(2, grid.getAdapter().getCount());
+		assertEquals("街头格斗", label(grid.getAdapter().getView(0, null, grid)));
+	}
+
+	@Test
+	public void tappingAnItemShowsItsDetailLayerUntilTouched() throws Exception {
+		server = ContentServer.start();
+		GridView grid = grid(openCategory("101"));
+		grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 0);
+		idle();
+		PopupWindow layer = latestPopup();
+		assertTrue(layer.isShowing());
+		View detail = layer.getContentView();
+		assertEquals("功夫大师", ((TextView) detail.findViewById(R.id.infoshow)).getText().toString());
+		assertEquals(110, pictureWidth(detail.findViewById(R.id.imgshow)));
+		detail.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertFalse(layer.isShowing());
+	}
+
+	@Test
+	public void menuOffersTheUpdateOnlyWhenTheServerNamesANewerVersion() throws Exception {
+		start(MainActivity.class, menuIntent());
+		idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		server = ContentServer.start();
+		MainActivity menu = start(MainActivity.class, menuIntent());
+		idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("有新的版本更新", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent browser = next(menu);
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://www.update.example", browser.getDataString());
+
+		start(MainActivity.class, menuIntent());
+		idle();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertFalse(dialog.isShowing());
 	}
 }
