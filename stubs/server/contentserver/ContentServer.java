@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
 
 /**
  * Stand-in for the app's content server, which can't be had here. It listens on 127.0.0.1:8089,
@@ -48,29 +49,24 @@ public class ContentServer {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
 		server.createContext("/list", ex -> {
 			Map<String, String> q = query(ex);
-			StringBuilder info = new StringBuilder();
+			StringJoiner info = new StringJoiner(",", "{\"info\":[", "]}");
 			for (String[] p : pics) {
 				if (p[1].equals(q.get("t")) && (p[2].equals(q.get("h")) || "0".equals(q.get("h")))) {
-					info.append(info.length() > 0 ? "," : "").append("{\"litpic\":").append(quote(BASE + "files/" + p[3]))
-							.append(",\"shorttitle\":").append(quote(p[4])).append('}');
+					info.add(object("litpic", BASE + "files/" + p[3], "shorttitle", p[4]));
 				}
 			}
-			send(ex, 200, ("{\"info\":[" + info + "]}").getBytes(StandardCharsets.UTF_8));
+			send(ex, 200, info.toString().getBytes(StandardCharsets.UTF_8));
 		});
 		server.createContext("/apps", ex -> {
-			StringBuilder info = new StringBuilder();
+			StringJoiner info = new StringJoiner(",", "{\"info\":[", "]}");
 			synchronized (apps) {
 				for (String[] a : apps.values()) {
-					info.append(info.length() > 0 ? "," : "").append("{\"id\":").append(quote(a[1]))
-							.append(",\"name\":").append(quote(a[2])).append(",\"title\":").append(quote(a[3]))
-							.append(",\"version\":").append(quote(a[4])).append(",\"version2\":").append(quote(a[5]))
-							.append(",\"downcount\":").append(quote(a[6]))
-							.append(",\"logo\":").append(quote(BASE + "files/" + a[7]))
-							.append(",\"description\":").append(quote(a[8]))
-							.append(",\"url\":").append(quote(BASE + "files/" + a[2] + ".apk")).append('}');
+					info.add(object("id", a[1], "name", a[2], "title", a[3], "version", a[4], "version2", a[5],
+							"downcount", a[6], "logo", BASE + "files/" + a[7], "description", a[8],
+							"url", BASE + "files/" + a[2] + ".apk"));
 				}
 			}
-			send(ex, 200, ("{\"info\":[" + info + "]}").getBytes(StandardCharsets.UTF_8));
+			send(ex, 200, info.toString().getBytes(StandardCharsets.UTF_8));
 		});
 		server.createContext("/count", ex -> {
 			synchronized (apps) {
@@ -105,6 +101,15 @@ public class ContentServer {
 			q.put(kv[0], kv.length > 1 ? kv[1] : "");
 		}
 		return q;
+	}
+
+	/** A JSON object of the given names and text values, in turn. */
+	static String object(String... namesAndValues) {
+		StringJoiner o = new StringJoiner(",", "{", "}");
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			o.add(quote(namesAndValues[i]) + ":" + quote(namesAndValues[i + 1]));
+		}
+		return o.toString();
 	}
 
 	static String quote(String s) {

@@ -34,22 +34,21 @@ public class Start {
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		MainActivity menu = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		ListView list = menu.findViewById(R.id.listtype);
-		ListAdapter adapter = list.getAdapter();
-		System.out.println("menu (" + menu.getString(R.string.app_name) + "):");
-		for (int i = 0; i < adapter.getCount(); i++) {
-			TextView label = adapter.getView(i, null, list).findViewById(R.id.infoItem);
-			System.out.println("  " + label.getText());
-		}
+		printLabels("menu (" + menu.getString(R.string.app_name) + "):", list.getAdapter());
 		settle();
 		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
 		System.out.println("update offer: " + (update == null ? "none" : shadowOf(update).getTitle()));
 		shadowOf(list).performItemClick(0);
 		Showlist showlist = Robolectric.buildActivity(Showlist.class, shadowOf(menu).getNextStartedActivity()).setup().get();
 		settle();
-		ListAdapter grid = ((GridView) showlist.findViewById(R.id.list_goods)).getAdapter();
-		System.out.println("first category:");
-		for (int i = 0; grid != null && i < grid.getCount(); i++) {
-			TextView label = grid.getView(i, null, null).findViewById(R.id.infoItem);
+		printLabels("first category:", ((GridView) showlist.findViewById(R.id.list_goods)).getAdapter());
+	}
+
+	/** Prints the title, then the label of each of the adapter's items (none if it has no adapter). */
+	static void printLabels(String title, ListAdapter adapter) {
+		System.out.println(title);
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			TextView label = adapter.getView(i, null, null).findViewById(R.id.infoItem);
 			System.out.println("  " + label.getText());
 		}
 	}
