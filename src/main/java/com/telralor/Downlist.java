@@ -124,6 +124,8 @@ public class Downlist extends BaseAdapter {
 				if(imgbtn.getTag().toString() == "1"){
 					handler = new MyHandler(pb,imgbtn);
 					what = 1;
+					hasRead = 0;
+					index = 0;
 					boolean b = downloadFile(source,filepath,downdir);
 					if(b == false){
 						Common.test(v.getContext(), "下载失败!");

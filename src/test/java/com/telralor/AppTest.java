@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -22,13 +24,21 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import contentserver.ContentServer;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.StringJoiner;
+import java.util.concurrent.Semaphore;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +56,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 	private HttpServer server;
+	/** Lets gatedFile send the rest of one answer per permit. */
+	private final Semaphore gate = new Semaphore(0);
 
 	/** AsyncTasks run their background part at once; their results wait for idle(). */
 	@Before
@@ -55,6 +67,7 @@ public class AppTest {
 
 	@After
 	public void stopServer() {
+		gate.release(10);
 		if (server != null) server.stop(0);
 	}
 
@@ -101,6 +114,64 @@ public class AppTest {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
+	}
+
+	static Down openDown() {
+		Down down = start(Down.class, new Intent(RuntimeEnvironment.getApplication(), Down.class));
+		idle();
+		return down;
+	}
+
+	static View app(Down down, int position) {
+		ListView list = down.findViewById(R.id.downlist);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	static int shown(View image) {
+		return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
+	}
+
+	static File downloaded(String name) {
+		return new File(Environment.getExternalStorageDirectory() + "/youxidownload/" + name + ".apk");
+	}
+
+	/** Lets the download thread run, delivering its progress, until done holds. */
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** An app list as the server sends it, of apps with these names that all download from url. */
+	static String apps(String url, String... names) {
+		StringJoiner info = new StringJoiner(",", "{\"info\":[", "]}");
+		for (int i = 0; i < names.length; i++) {
+			info.add(String.format("{\"id\":\"%d\",\"title\":\"t\",\"description\":\"d\",\"logo\":\"\",\"version\":\"1\","
+					+ "\"version2\":\"1\",\"downcount\":\"0\",\"name\":\"%s\",\"url\":\"%s\"}", i + 1, names[i], url));
+		}
+		return info.toString();
+	}
+
+	/** Serves 2048 bytes at any path; the second half of each answer waits for a permit of gate. */
+	HttpServer gatedFile() throws IOException {
+		HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		files.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 2048);
+			OutputStream body = ex.getResponseBody();
+			body.write(new byte[1024]);
+			body.flush();
+			gate.acquireUninterruptibly();
+			body.write(new byte[1024]);
+			body.close();
+		});
+		files.start();
+		return files;
 	}
 
 	@Test
@@ -266,5 +337,82 @@ public class AppTest {
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void recommendedAppsComeFromTheServerThenFromTheStoredList() throws Exception {
+		openDown();
+		assertEquals("网络连接失败，请检查网络设置", ShadowToast.getTextOfLatestToast());
+
+		server = ContentServer.start();
+		View app = app(openDown(), 0);
+		idle();
+		assertEquals("方块消除", text(app, R.id.title));
+		assertEquals("120人下载", text(app, R.id.downcount));
+		assertEquals("经典的方块消除游戏，简单好玩", text(app, R.id.desp));
+		assertEquals(60, pictureWidth(app.findViewById(R.id.logo)));
+
+		server.stop(0);
+		assertEquals("极速赛车", text(app(openDown(), 1), R.id.title));
+	}
+
+	@Test
+	public void downloadFillsTheBarThenInstallsAndCountsTheApp() throws Exception {
+		server = ContentServer.start();
+		Down down = openDown();
+		View app = app(down, 0);
+		ImageView button = app.findViewById(R.id.imginstall);
+		button.performClick();
+		assertEquals(R.drawable.cannel, shown(button));
+		waitFor(() -> "3".equals(button.getTag()));
+		assertEquals(100, ((ProgressBar) app.findViewById(R.id.downloadProgressBar)).getProgress());
+		assertEquals(R.drawable.install, shown(button));
+		assertEquals(4268, downloaded("fangkuai").length());
+
+		button.performClick();
+		idle();
+		Intent install = next(down);
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(Uri.fromFile(downloaded("fangkuai")), install.getData());
+		assertTrue(Common.file_get_contents("http://127.0.0.1:8089/apps").contains("\"downcount\":\"121\""));
+	}
+
+	@Test
+	public void aSecondDownloadCountsFromZeroAndCancelDeletesIt() throws Exception {
+		server = gatedFile();
+		Down down = openDown();
+		down.getData(apps("http://127.0.0.1:" + server.getAddress().getPort() + "/f", "first", "second"));
+		ImageView first = app(down, 0).findViewById(R.id.imginstall);
+		first.performClick();
+		gate.release();
+		waitFor(() -> "3".equals(first.getTag()));
+
+		View app = app(down, 1);
+		ImageView button = app.findViewById(R.id.imginstall);
+		ProgressBar bar = app.findViewById(R.id.downloadProgressBar);
+		button.performClick();
+		waitFor(() -> bar.getProgress() > 0);
+		assertTrue(bar.getProgress() < 99);
+		assertEquals("2", button.getTag());
+		assertTrue(downloaded("second").exists());
+
+		button.performClick();
+		gate.release();
+		assertFalse(downloaded("second").exists());
+		assertEquals(0, bar.getProgress());
+		assertEquals(R.drawable.download, shown(button));
+		assertEquals("1", button.getTag());
+	}
+
+	@Test
+	public void aNameOutsideTheDownloadFolderFailsAndWritesNothing() {
+		Down down = openDown();
+		down.getData(apps("http://127.0.0.1:8089/files/fangkuai.apk", "../x"));
+		ImageView button = app(down, 0).findViewById(R.id.imginstall);
+		button.performClick();
+		assertEquals("下载失败!", ShadowToast.getTextOfLatestToast());
+		assertNull(button.getTag());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "x.apk").exists());
 	}
 }
