@@ -29,7 +29,9 @@ public class Dbhelper extends SQLiteOpenHelper {
 	public void droptable(){
 	}
 	
+	// insert and insertapp store nothing for a failed fetch (a null body), so the next opening fetches again.
 	public void insert(int t,int h,String body) {
+		if(body==null)return;
 		SQLiteDatabase db = getReadableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("t", t);
@@ -49,6 +51,7 @@ public class Dbhelper extends SQLiteOpenHelper {
 	}
 	
 	public void insertapp(int id,String body) {
+		if(body==null)return;
 		SQLiteDatabase db = getReadableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("id", id);

@@ -69,8 +69,7 @@ public class Down extends Activity{
 		@Override
 		protected void onPostExecute(String result) {
 			try {
-				// A failed fetch stores nothing, so the next opening fetches again.
-				if(result!=null)db.insertapp(id, result);
+				db.insertapp(id, result);
 				getData(result);
 			} catch (Exception e1) {
 				Common.test(com.telralor.Down.this, "手机没有联网");

@@ -269,6 +269,7 @@ public class AppTest {
 
 	@Test
 	public void categoryGridFetchesOnceThenShowsTheStoredRow() throws Exception {
+		openCategory("101");
 		server = ContentServer.start();
 		GridView grid = grid(openCategory("101"));
 		assertEquals(3, grid.getAdapter().getCount());
