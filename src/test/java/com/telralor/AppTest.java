@@ -94,10 +94,6 @@ public class AppTest {
 		return showlist.findViewById(R.id.list_goods);
 	}
 
-	static String label(View cell) {
-		return ((TextView) cell.findViewById(R.id.infoItem)).getText().toString();
-	}
-
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -197,8 +193,8 @@ public class AppTest {
 		ListView list = menu.findViewById(R.id.listtype);
 		assertEquals(10, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(2, null, list);
-		assertEquals("射击", ((TextView) row.findViewById(R.id.infoItem)).getText().toString());
-		assertEquals(R.drawable.t103, shadowOf(((ImageView) row.findViewById(R.id.imgItem)).getDrawable()).getCreatedFromResId());
+		assertEquals("射击", text(row, R.id.infoItem));
+		assertEquals(R.drawable.t103, shown(row.findViewById(R.id.imgItem)));
 
 		shadowOf(list).performItemClick(2);
 		Intent intent = next(menu);
@@ -206,7 +202,7 @@ public class AppTest {
 		assertEquals("103", intent.getStringExtra("t"));
 		offline();
 		Showlist showlist = start(Showlist.class, intent);
-		assertEquals(R.drawable.b103, shadowOf(((ImageView) showlist.findViewById(R.id.imglisttype)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.b103, shown(showlist.findViewById(R.id.imglisttype)));
 		assertEquals("全部", ((TextView) showlist.findViewById(R.id.tvselect)).getText().toString());
 	}
 
@@ -274,7 +270,7 @@ public class AppTest {
 		GridView grid = grid(openCategory("101"));
 		assertEquals(3, grid.getAdapter().getCount());
 		View cell = grid.getAdapter().getView(1, null, grid);
-		assertEquals("街头格斗", label(cell));
+		assertEquals("街头格斗", text(cell, R.id.infoItem));
 		assertEquals(100, pictureWidth(cell.findViewById(R.id.imgItem)));
 
 		server.stop(0);
@@ -297,7 +293,7 @@ public class AppTest {
 		assertFalse(menu.isShowing());
 		GridView grid = grid(showlist);
 		assertEquals(2, grid.getAdapter().getCount());
-		assertEquals("街头格斗", label(grid.getAdapter().getView(0, null, grid)));
+		assertEquals("街头格斗", text(grid.getAdapter().getView(0, null, grid), R.id.infoItem));
 	}
 
 	@Test
@@ -309,7 +305,7 @@ public class AppTest {
 		PopupWindow layer = latestPopup();
 		assertTrue(layer.isShowing());
 		View detail = layer.getContentView();
-		assertEquals("功夫大师", ((TextView) detail.findViewById(R.id.infoshow)).getText().toString());
+		assertEquals("功夫大师", text(detail, R.id.infoshow));
 		assertEquals(110, pictureWidth(detail.findViewById(R.id.imgshow)));
 		detail.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		assertFalse(layer.isShowing());
