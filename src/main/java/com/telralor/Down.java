@@ -49,6 +49,7 @@ public class Down extends Activity{
 			getData(body);
 			c.close();
 		}else{
+			c.close();
 			setadalist();
 		}
     }

@@ -58,6 +58,7 @@ public class MainActivity extends Activity {
 	    Handler handler = new Handler();
 	    handler.postDelayed(new Runnable() {  
 	        public void run() {  
+	            if(isFinishing())return;// the user has already quit
 	            // The "2" only makes the extras non-null so the new instance takes the menu
 	            // branch.
 	            goActivity("2");   

@@ -105,6 +105,7 @@ public class Showlist extends Activity {
 					// The tag holds the button index. The harr entry must be an integer string. A
 					// menu choice always refetches from the network and skips the cache.
 					h=Integer.parseInt(harr[(Integer) v.getTag()]);
+					if(isconnect)tvselect.setText(getResources().getStringArray(R.array.huaznarr)[(Integer) v.getTag()]);
 					setadalist();
 					pop.dismiss();
 				}
@@ -214,6 +215,7 @@ public class Showlist extends Activity {
 			getData(c.getString(0));
 			c.close();
 		}else{
+			c.close();
 			setadalist();
 		}
 		String[] tarr= getResources().getStringArray(R.array.huaznarr);
@@ -232,6 +234,7 @@ public class Showlist extends Activity {
 			// The list is cleared first so the fetched rows replace the old ones. When offline,
 			// the old rows stay.
 			list.clear();
+			if(asyncTask!=null)asyncTask.cancel(true);// only the last choice is shown and stored
 			asyncTask=new GetJson();
 			asyncTask.execute(getUrl());
 		}else{

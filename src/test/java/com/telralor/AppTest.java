@@ -183,8 +183,12 @@ public class AppTest {
 		assertTrue(splash.isFinishing());
 
 		offline();
-		Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity quit = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(1, ShadowLog.getLogsForTag("MobileProbe").size());
+		quit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		assertNull(next(quit));
 	}
 
 	@Test
@@ -282,15 +286,18 @@ public class AppTest {
 	}
 
 	@Test
-	public void filterMenuRefetchesTheGridForTheChosenValue() throws Exception {
+	public void filterMenuRefetchesTheGridForTheLastChosenValue() throws Exception {
 		server = ContentServer.start();
 		Showlist showlist = openCategory("101");
 		showlist.findViewById(R.id.tvselect).performClick();
 		PopupWindow menu = latestPopup();
 		assertTrue(menu.isShowing());
+		menu.getContentView().findViewById(R.id.btn2).performClick();
+		showlist.findViewById(R.id.tvselect).performClick();
 		menu.getContentView().findViewById(R.id.btn3).performClick();
 		idle();
 		assertFalse(menu.isShowing());
+		assertEquals("最热", ((TextView) showlist.findViewById(R.id.tvselect)).getText().toString());
 		GridView grid = grid(showlist);
 		assertEquals(2, grid.getAdapter().getCount());
 		assertEquals("街头格斗", text(grid.getAdapter().getView(0, null, grid), R.id.infoItem));
