@@ -29,22 +29,16 @@ public class Downlist extends BaseAdapter {
     private LayoutInflater listContainer;
     private List<Map<String, Object>> listItems; 
     private GetImg gi;
-	private Message message = null;
-	private boolean flag = true;
-	private int size = 1;
-	private int hasRead = 0;
-	private int len = 0;
-	private int index = 0;
 	private int downloadid,installid,cannelid;
 	public String counturl;
 	private MyHandler handler = null;
-	private int what=1;
 
     
     public final class ListItemView{
     	public ImageView logo, imginstall;
     	public TextView title, downcount, desp;
     	public ProgressBar downloadProgressBar;
+    	public MyHandler handler;
 	}
     
     public Downlist(Context context, List<Map<String, Object>> listItems){
@@ -69,7 +63,7 @@ public class Downlist extends BaseAdapter {
     }
     
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		ListItemView  listItemView; 
+		final ListItemView  listItemView; 
 		View v; 
 		if(lmap.get(position)==null){ 
 			listItemView = new ListItemView();
@@ -123,9 +117,8 @@ public class Downlist extends BaseAdapter {
 				
 				if(imgbtn.getTag().toString() == "1"){
 					handler = new MyHandler(pb,imgbtn);
-					what = 1;
-					hasRead = 0;
-					index = 0;
+					listItemView.handler = handler;
+					handler.what = 1;
 					boolean b = downloadFile(source,filepath,downdir);
 					if(b == false){
 						Common.test(v.getContext(), "下载失败!");
@@ -134,7 +127,7 @@ public class Downlist extends BaseAdapter {
 						imgbtn.setTag("2");
 					}
 				}else if(imgbtn.getTag().toString() == "2"){
-					what = 0;
+					listItemView.handler.what = 0;
 					imgbtn.setTag("1");
 					Common.deleteFile(filepath);
 					pb.setProgress(0);
@@ -165,10 +158,15 @@ public class Downlist extends BaseAdapter {
 		}
 	}
 
+	// Each download has its own handler, which holds its state and shows its progress and failure.
 	public boolean downloadFile(final String urlStr,final String filepath,final String dowloadDir){
+		final MyHandler handler = this.handler;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				InputStream is = null;
+				OutputStream os = null;
+				HttpURLConnection conn = null;
 				try {
 					File file = new File(dowloadDir);
 					if (!file.exists()) {
@@ -176,35 +174,48 @@ public class Downlist extends BaseAdapter {
 					}					
 					
 					URL url = new URL(urlStr);
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-					size = conn.getContentLength();
-					InputStream is = conn.getInputStream();
-					OutputStream os = new FileOutputStream(filepath);
+					conn = (HttpURLConnection) url.openConnection();
+					int size = conn.getContentLength();
+					is = conn.getInputStream();
+					os = new FileOutputStream(filepath);
 					byte[] buffer = new byte[1024];
+					long hasRead = 0;
+					int len;
 					// after a cancel the rest of the stream is still read, but no longer written
 					while((len = is.read(buffer)) != -1){
-						if(what == 1){
+						if(handler.what == 1){
 							os.write(buffer, 0, len);
 							hasRead+=len;
-							index = (int)(hasRead * 100 / size);
-							message = new Message();
+							handler.index = size > 0 ? (int)(hasRead * 100 / size) : 0;
+							Message message = new Message();
 							handler.sendMessage(message);
 						}
 					}
 					is.close();
 					os.close();
+					handler.index = 100;
+					handler.sendMessage(new Message());
 				}catch (Exception e) {
-					flag = false;
+					handler.flag = false;
+					handler.sendMessage(new Message());
 					e.printStackTrace();
+				}finally{
+					try{
+						if(is!=null)is.close();
+						if(os!=null)os.close();
+					}catch(IOException e){}
+					if(conn!=null)conn.disconnect();
 				}
 			}
 		}).start();
-		return flag;
+		return handler.flag;
 	}
 	
 	class MyHandler extends Handler{
 		private ProgressBar downloadProgressBar;
 		private ImageView imgbtn;
+		private boolean flag = true;
+		private int what, index;
 
 		public MyHandler(ProgressBar downloadProgressBar,ImageView imgbtn){
 			super();
@@ -214,9 +225,14 @@ public class Downlist extends BaseAdapter {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if(what == 1){
+			if(what == 1 && !flag){
+				Common.test(imgbtn.getContext(), "下载失败!");
+				downloadProgressBar.setProgress(0);
+				imgbtn.setImageResource(downloadid);
+				imgbtn.setTag("1");
+			}else if(what == 1){
 				downloadProgressBar.setProgress(index);
-				if(index>=99){
+				if(index>=100){
 					imgbtn.setImageResource(installid);
 					imgbtn.setTag("3");
 				}

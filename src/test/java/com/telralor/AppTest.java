@@ -37,6 +37,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.StringJoiner;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
@@ -154,20 +155,24 @@ public class AppTest {
 		return info.toString();
 	}
 
-	/** Serves 2048 bytes at any path; the second half of each answer waits for a permit of gate. */
-	HttpServer gatedFile() throws IOException {
-		HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		files.createContext("/", ex -> {
-			ex.sendResponseHeaders(200, 2048);
+	/**
+	 * Serves size bytes at any path, as server, with or without their length; the last 10 bytes of
+	 * each answer wait for a permit of gate. Returns the file's url.
+	 */
+	String gatedFile(int size, boolean sayLength) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, sayLength ? size : 0);
 			OutputStream body = ex.getResponseBody();
-			body.write(new byte[1024]);
+			body.write(new byte[size - 10]);
 			body.flush();
 			gate.acquireUninterruptibly();
-			body.write(new byte[1024]);
+			body.write(new byte[10]);
 			body.close();
 		});
-		files.start();
-		return files;
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/f";
 	}
 
 	@Test
@@ -361,11 +366,17 @@ public class AppTest {
 	}
 
 	@Test
-	public void downloadFillsTheBarThenInstallsAndCountsTheApp() throws Exception {
+	public void aFailedDownloadSaysSoThenTheNextFillsTheBarInstallsAndCountsTheApp() throws Exception {
 		server = ContentServer.start();
 		Down down = openDown();
 		View app = app(down, 0);
 		ImageView button = app.findViewById(R.id.imginstall);
+		server.stop(0);
+		button.performClick();
+		waitFor(() -> "下载失败!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(R.drawable.download, shown(button));
+
+		server = ContentServer.start();
 		button.performClick();
 		assertEquals(R.drawable.cannel, shown(button));
 		waitFor(() -> "3".equals(button.getTag()));
@@ -383,30 +394,50 @@ public class AppTest {
 	}
 
 	@Test
-	public void aSecondDownloadCountsFromZeroAndCancelDeletesIt() throws Exception {
-		server = gatedFile();
+	public void twoDownloadsRunSideBySideAndShowInstallOnlyWhenComplete() throws Exception {
 		Down down = openDown();
-		down.getData(apps("http://127.0.0.1:" + server.getAddress().getPort() + "/f", "first", "second"));
-		ImageView first = app(down, 0).findViewById(R.id.imginstall);
-		first.performClick();
-		gate.release();
-		waitFor(() -> "3".equals(first.getTag()));
-
-		View app = app(down, 1);
-		ImageView button = app.findViewById(R.id.imginstall);
-		ProgressBar bar = app.findViewById(R.id.downloadProgressBar);
+		down.getData(apps(gatedFile(2048, true), "first", "second"));
+		View first = app(down, 0), second = app(down, 1);
+		ImageView firstButton = first.findViewById(R.id.imginstall), button = second.findViewById(R.id.imginstall);
+		ProgressBar firstBar = first.findViewById(R.id.downloadProgressBar), bar = second.findViewById(R.id.downloadProgressBar);
+		firstButton.performClick();
+		waitFor(() -> firstBar.getProgress() == 99);
 		button.performClick();
-		waitFor(() -> bar.getProgress() > 0);
-		assertTrue(bar.getProgress() < 99);
+		waitFor(() -> bar.getProgress() == 99);
+		assertEquals(99, firstBar.getProgress());
+		assertEquals("2", firstButton.getTag());
 		assertEquals("2", button.getTag());
-		assertTrue(downloaded("second").exists());
 
-		button.performClick();
-		gate.release();
-		assertFalse(downloaded("second").exists());
-		assertEquals(0, bar.getProgress());
-		assertEquals(R.drawable.download, shown(button));
-		assertEquals("1", button.getTag());
+		firstButton.performClick();
+		assertFalse(downloaded("first").exists());
+		assertEquals(0, firstBar.getProgress());
+		assertEquals(R.drawable.download, shown(firstButton));
+		gate.release(2);
+		waitFor(() -> "3".equals(button.getTag()));
+		assertEquals(2048, downloaded("second").length());
+		assertEquals("1", firstButton.getTag());
+		assertFalse(downloaded("first").exists());
+	}
+
+	@Test
+	public void downloadsWithNoLengthOrOver21MbComplete() throws Exception {
+		Down down = openDown();
+		down.getData(apps(gatedFile(22_000_000, true), "large"));
+		View app = app(down, 0);
+		ImageView large = app.findViewById(R.id.imginstall);
+		ProgressBar bar = app.findViewById(R.id.downloadProgressBar);
+		large.performClick();
+		waitFor(() -> bar.getProgress() == 99);
+		gate.release(2);
+		waitFor(() -> "3".equals(large.getTag()));
+		assertEquals(22_000_000, downloaded("large").length());
+
+		server.stop(0);
+		down.getData(apps(gatedFile(2048, false), "unsized"));
+		ImageView unsized = app(down, 0).findViewById(R.id.imginstall);
+		unsized.performClick();
+		waitFor(() -> "3".equals(unsized.getTag()));
+		assertEquals(2048, downloaded("unsized").length());
 	}
 
 	@Test
