@@ -407,6 +407,7 @@ public class AppTest {
 		assertEquals(99, firstBar.getProgress());
 		assertEquals("2", firstButton.getTag());
 		assertEquals("2", button.getTag());
+		assertTrue(downloaded("first").exists());
 
 		firstButton.performClick();
 		assertFalse(downloaded("first").exists());
