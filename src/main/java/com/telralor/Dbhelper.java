@@ -44,9 +44,9 @@ public class Dbhelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		String[] columns = { "body" };
 		String selection = "t="+String.valueOf(t)+" and h="+String.valueOf(h);
-		String having = "t desc limit 0,1";
+		String orderBy = "t desc limit 0,1";
 		Cursor c = db.query(tbname, columns, selection, null, null, null,
-				having);
+				orderBy);
 		return c;
 	}
 	
@@ -63,9 +63,9 @@ public class Dbhelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = getReadableDatabase();
 		String[] columns = { "body" };
 		String selection = "id="+String.valueOf(id);
-		String having = "id desc limit 0,1";
+		String orderBy = "id desc limit 0,1";
 		Cursor c = db.query(appname, columns, selection, null, null, null,
-				having);
+				orderBy);
 		return c;
 	}
 
