@@ -63,9 +63,9 @@ public class Ctlist extends BaseAdapter {
 		if(listItems.get(position).get("app_title")!=null){
 			String titlestr = (String)listItems.get(position).get("app_title");
 			if(titlestr.length()>5){
-				listItemView.info.setTextSize((float)10);
+				listItemView.info.setTextSize(10);
 			}else{
-				listItemView.info.setTextSize((float)15);
+				listItemView.info.setTextSize(15);
 			}			
 			listItemView.info.setText(titlestr);
 		}

@@ -73,7 +73,7 @@ public class Down extends Activity{
 				db.insertapp(id, result);
 				getData(result);
 			} catch (Exception e1) {
-				Common.test(com.telralor.Down.this, "手机没有联网");
+				Common.test(Down.this, "手机没有联网");
 			}
 		}
 

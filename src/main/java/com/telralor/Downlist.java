@@ -134,7 +134,7 @@ public class Downlist extends BaseAdapter {
 					imgbtn.setImageResource(downloadid);
 				}else if(imgbtn.getTag().toString() == "3"){
 					//安装
-					if((String)listItems.get(position).get("id")!=null){
+					if(listItems.get(position).get("id")!=null){
 						String tempurl = counturl.replace("{id}", (String)listItems.get(position).get("id"));
 						Upcount uc = new Upcount();
 						uc.execute(tempurl);
@@ -187,8 +187,7 @@ public class Downlist extends BaseAdapter {
 							os.write(buffer, 0, len);
 							hasRead+=len;
 							handler.index = size > 0 ? (int)(hasRead * 100 / size) : 0;
-							Message message = new Message();
-							handler.sendMessage(message);
+							handler.sendMessage(new Message());
 						}
 					}
 					is.close();
