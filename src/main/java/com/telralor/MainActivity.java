@@ -180,12 +180,12 @@ public class MainActivity extends Activity {
     
  //更新程序提醒   
     private void update(){
-    	final AlertDialog isExit = new AlertDialog.Builder(this)
+    	final AlertDialog isUpdate = new AlertDialog.Builder(this)
     	        .create();// 创建对话框
     	    // 设置对话框的标题
-    	    isExit.setTitle("有新的版本更新");
+    	    isUpdate.setTitle("有新的版本更新");
     	    // 设置对话框的内容
-    	    isExit.setMessage("是否更新");
+    	    isUpdate.setMessage("是否更新");
     	    // 设置对话框的按钮
     	    DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
     	        public void onClick(DialogInterface dialog, int which) {
@@ -198,16 +198,16 @@ public class MainActivity extends Activity {
     	                startActivity(intent); 
     	                break;
     	            case AlertDialog.BUTTON_NEGATIVE:// "取消"第二个按钮取消对话框
-    	                isExit.cancel();
+    	                isUpdate.cancel();
     	                break;
     	            default:
     	                break;
     	            }
     	        }
     	    };
-    	    isExit.setButton("确定", listener);
-    	    isExit.setButton2("取消", listener);
-    	    isExit.show();
+    	    isUpdate.setButton("确定", listener);
+    	    isUpdate.setButton2("取消", listener);
+    	    isUpdate.show();
     }
 
     /**

@@ -166,16 +166,15 @@ public class Showlist extends Activity {
     		}
     		listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-				int arg2, long arg3) {
-					showpop.showAtLocation(arg1, Gravity.TOP, 0, 0);
+				public void onItemClick(AdapterView<?> arg0, View itemView,
+				int position, long arg3) {
+					showpop.showAtLocation(itemView, Gravity.TOP, 0, 0);
 					animation = AnimationUtils.loadAnimation(Showlist.this, R.anim.myanim);
 			        popview.setAnimation(animation);
 					imgshow=(ImageView) popview.findViewById(R.id.imgshow);
 					infoshow=(TextView) popview.findViewById(R.id.infoshow);
-					// arg2 is the grid position and indexes list directly.
-					String imgurl =(String)list.get(arg2).get("app_icon");
-					String textinfo=(String)list.get(arg2).get("app_title");
+					String imgurl =(String)list.get(position).get("app_icon");
+					String textinfo=(String)list.get(position).get("app_title");
 					GetImg gi=new GetImg(imgshow,1);
 					gi.execute(imgurl);
 					infoshow.setText(textinfo);
